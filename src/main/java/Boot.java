@@ -111,16 +111,16 @@ public class Boot implements SystemAspect {
         container.registerInstance(new Generic<ObjectConverter<Transaction>>() {}.type, transactionConverter, false);
         transactionConverter.configure(container);
         jinqMetaModel.registerDataSource(Transaction.class, "\"test\".\"Transaction_entity\"");
-        jinqMetaModel.registerProperty(Transaction.class, "getURI", "\"URI\"");
-        jinqMetaModel.registerProperty(Transaction.class, "getID", "\"ID\"");
+        jinqMetaModel.registerProperty(Transaction.class, "getURI", "\"URI\"", Transaction::getURI);
+        jinqMetaModel.registerProperty(Transaction.class, "getID", "\"ID\"", Transaction::getID);
         container.register(TransactionRepository.class);
         container.registerFactory(new Generic<SearchableRepository<Transaction>>() {}.type, TransactionRepository::new, false);
         container.registerFactory(new Generic<Repository<Transaction>>() {}.type, TransactionRepository::new, false);
         container.registerFactory(new Generic<BulkRepository<Transaction>>() {}.type, TransactionRepository::new, false);
-        jinqMetaModel.registerProperty(Transaction.class, "getAt", "\"at\"");
-        jinqMetaModel.registerProperty(Transaction.class, "getIn", "\"in\"");
-        jinqMetaModel.registerProperty(Transaction.class, "getOut", "\"out\"");
-        jinqMetaModel.registerProperty(Transaction.class, "getDescription", "\"description\"");
+        jinqMetaModel.registerProperty(Transaction.class, "getAt", "\"at\"", Transaction::getAt);
+        jinqMetaModel.registerProperty(Transaction.class, "getIn", "\"in\"", Transaction::getIn);
+        jinqMetaModel.registerProperty(Transaction.class, "getOut", "\"out\"", Transaction::getOut);
+        jinqMetaModel.registerProperty(Transaction.class, "getDescription", "\"description\"", Transaction::getDescription);
         container.registerFactory(new Generic<PersistableRepository<Transaction>>() {}.type, TransactionRepository::new, false);
     }
 }
