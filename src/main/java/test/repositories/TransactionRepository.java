@@ -272,7 +272,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 		bulkQuery.getArgumentIndex();
 		StringBuilder iQuery = bulkQuery.getBuilder();
 		if (specification == null) {
-			iQuery.append("exists(SELECT * FROM \"test\".\"Transaction_entity\" r");
+			iQuery.append("exists(SELECT * FROM \"test\".\"Transaction_entity\" r)");
 			return (rs, index) -> {
 				try {
 					return rs.getBoolean(index);
