@@ -488,6 +488,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 					pt.buildTuple(pw, false);
 					pi.setValue(pw.toString());
 					ps.setObject(1, pi);
+					pw.reset();
 					uris = new String[inserted.size()];
 					int i = 0;
 					for (Transaction m : inserted) {
