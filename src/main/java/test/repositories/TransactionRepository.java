@@ -115,10 +115,8 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public List<Transaction> search(Specification<Transaction> specification, Integer limit, Integer skip) {
-		Consumer<PreparedStatement> ups = ps -> {
-		};
 		Connection connection = getConnection();
-		try (PostgresWriter pw = PostgresWriter.create()) {
+		try {
 			if (specification != null) {
 				Query<Transaction> query = query(specification);
 				if (skip != null) {
@@ -141,7 +139,6 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 				query += " OFFSET " + Integer.toString(skip);
 			}
 			try (PreparedStatement ps = connection.prepareStatement(query)) {
-				ups.accept(ps);
 				return readFromDb(ps, new ArrayList<>());
 			} catch (SQLException | IOException e) {
 				throw new RuntimeException(e);
@@ -152,10 +149,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public BiFunction<ResultSet, Integer, List<Transaction>> search(BulkReaderQuery bulkQuery, Specification<Transaction> specification, Integer limit, Integer skip) {
-		String filter = "SELECT array_agg(_r) FROM (SELECT _it as _r";
 		PostgresReader reader = bulkQuery.getReader();
-		bulkQuery.getWriter();
-		bulkQuery.getArgumentIndex();
 		StringBuilder iQuery = bulkQuery.getBuilder();
 		if (specification == null) {
 			iQuery.append("SELECT array_agg(_r) FROM (SELECT _r FROM \"test\".\"Transaction_entity\" _r");
@@ -186,10 +180,8 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public long count(Specification<Transaction> specification) {
-		Consumer<PreparedStatement> ups = ps -> {
-		};
 		Connection connection = getConnection();
-		try (PostgresWriter pw = PostgresWriter.create()) {
+		try {
 			if (specification != null) {
 				try {
 					return query(specification).count();
@@ -199,7 +191,6 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 			}
 			String query = "SELECT COUNT(*) FROM \"test\".\"Transaction_entity\" r";
 			try (PreparedStatement ps = connection.prepareStatement(query)) {
-				ups.accept(ps);
 				try (ResultSet rs = ps.executeQuery()) {
 					rs.next();
 					return rs.getLong(1);
@@ -213,10 +204,6 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public BiFunction<ResultSet, Integer, Long> count(BulkReaderQuery bulkQuery, Specification<Transaction> specification) {
-		String filter = "SELECT count(*)";
-		bulkQuery.getReader();
-		bulkQuery.getWriter();
-		bulkQuery.getArgumentIndex();
 		StringBuilder iQuery = bulkQuery.getBuilder();
 		if (specification == null) {
 			iQuery.append("SELECT count(*) FROM \"test\".\"Transaction_entity\" r");
@@ -239,10 +226,8 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public boolean exists(Specification<Transaction> specification) {
-		Consumer<PreparedStatement> ups = ps -> {
-		};
 		Connection connection = getConnection();
-		try (PostgresWriter pw = PostgresWriter.create()) {
+		try {
 			if (specification != null) {
 				try {
 					return query(specification).any();
@@ -252,7 +237,6 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 			}
 			String query = "SELECT exists(SELECT * FROM \"test\".\"Transaction_entity\" r";
 			try (PreparedStatement ps = connection.prepareStatement(query + ")")) {
-				ups.accept(ps);
 				try (ResultSet rs = ps.executeQuery()) {
 					rs.next();
 					return rs.getBoolean(1);
@@ -266,10 +250,6 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	}
 
 	public BiFunction<ResultSet, Integer, Boolean> exists(BulkReaderQuery bulkQuery, Specification<Transaction> specification) {
-		String filter = "exists(SELECT *";
-		bulkQuery.getReader();
-		bulkQuery.getWriter();
-		bulkQuery.getArgumentIndex();
 		StringBuilder iQuery = bulkQuery.getBuilder();
 		if (specification == null) {
 			iQuery.append("exists(SELECT * FROM \"test\".\"Transaction_entity\" r)");
@@ -357,8 +337,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 				try (ResultSet rs = ps.executeQuery()) {
 					if (rs.next()) {
 						pr.process(rs.getString(1));
-						Transaction result = converter.from(pr);
-						return Optional.of(result);
+						return Optional.of(converter.from(pr));
 					} else {
 						return Optional.empty();
 					}
@@ -649,6 +628,4 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 	public static void __setupSequenceID(BiConsumer<Collection<Transaction>, Connection> assignSequenceID) {
 		TransactionRepository.assignSequenceID = assignSequenceID;
 	}
-
-	private static final boolean hasCustomSecurity = false;
 }
