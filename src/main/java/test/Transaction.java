@@ -384,11 +384,11 @@ public class Transaction implements Cloneable, java.io.Serializable, AggregateRo
 		}
 	}
 
-	public Transaction(final PostgresReader reader, final int ordinal,
+	public Transaction(final PostgresReader reader, final int context,
 			final ObjectConverter.Reader<Transaction>[] readers) throws IOException {
 		this.__locator = reader.getLocator();
 		for (ObjectConverter.Reader<Transaction> r : readers) {
-			r.read(this, reader, ordinal);
+			r.read(this, reader, context);
 		}
 		this.URI = TransactionConverter.buildURI(reader, this);
 

@@ -43,9 +43,9 @@ public class TransactionConverter implements ObjectConverter<Transaction> {
 		readers = new Reader[columnCount];
 		// default readers skip the column; known columns are replaced in configure
 		for (int i = 0; i < readers.length; i++) {
-			readers[i] = (r, s, i1) -> {
-				StringConverter.skip(s, i1);
-				return r;
+			readers[i] = (t, s, context) -> {
+				StringConverter.skip(s, context);
+				return t;
 			};
 		}
 
@@ -53,9 +53,9 @@ public class TransactionConverter implements ObjectConverter<Transaction> {
 		columnCountExtended = __infosExtended.size();
 		readersExtended = new Reader[columnCountExtended];
 		for (int i = 0; i < readersExtended.length; i++) {
-			readersExtended[i] = (r, s, i1) -> {
-				StringConverter.skip(s, i1);
-				return r;
+			readersExtended[i] = (t, s, context) -> {
+				StringConverter.skip(s, context);
+				return t;
 			};
 		}
 
@@ -125,10 +125,10 @@ public class TransactionConverter implements ObjectConverter<Transaction> {
 		return from(s, 0);
 	}
 
-	private Transaction from(PostgresReader s, int endChar, int changeTracker, Reader<Transaction>[] readers) throws IOException {
-		s.read(endChar);
-		Transaction result = new Transaction(s, changeTracker, readers);
-		s.read(endChar);
+	private Transaction from(PostgresReader s, int outerContext, int context, Reader<Transaction>[] readers) throws IOException {
+		s.read(outerContext);
+		Transaction result = new Transaction(s, context, readers);
+		s.read(outerContext);
 		return result;
 	}
 
@@ -148,18 +148,18 @@ public class TransactionConverter implements ObjectConverter<Transaction> {
 	}
 
 	@Override
-	public Transaction from(PostgresReader s, int endChar) throws IOException {
+	public Transaction from(PostgresReader s, int context) throws IOException {
 		int result = s.read();
 		if (result == ',' || result == ')') {
 			return null;
 		}
-		Transaction res = from(s, endChar, endChar == 0 ? 1 : endChar << 1, readers);
+		Transaction res = from(s, context, context == 0 ? 1 : context << 1, readers);
 		s.read();
 		return res;
 	}
 
-	public Transaction from(PostgresReader s, int endChar, int track) throws IOException {
-		return from(s, endChar, track, readers);
+	public Transaction from(PostgresReader s, int outerContext, int context) throws IOException {
+		return from(s, outerContext, context, readers);
 	}
 
 	public PostgresTuple toExtended(Transaction entity) {
@@ -176,18 +176,18 @@ public class TransactionConverter implements ObjectConverter<Transaction> {
 		return RecordTuple.from(columns);
 	}
 
-	public Transaction fromExtended(PostgresReader s, int endChar) throws IOException {
+	public Transaction fromExtended(PostgresReader s, int context) throws IOException {
 		int result = s.read();
 		if (result == ',' || result == ')') {
 			return null;
 		}
-		Transaction res = from(s, endChar, endChar == 0 ? 1 : endChar << 1, readersExtended);
+		Transaction res = from(s, context, context == 0 ? 1 : context << 1, readersExtended);
 		s.read();
 		return res;
 	}
 
-	public Transaction fromExtended(PostgresReader s, int endChar, int track) throws IOException {
-		return from(s, endChar, track, readersExtended);
+	public Transaction fromExtended(PostgresReader s, int outerContext, int context) throws IOException {
+		return from(s, outerContext, context, readersExtended);
 	}
 
 	public static String buildURI(PostgresBuffer s, Transaction entity) throws IOException {

@@ -307,14 +307,14 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 		}
 	}
 
-	public List<Transaction> find(long[] ua, Connection connection) {
+	public List<Transaction> find(long[] ids, Connection connection) {
 		try (PreparedStatement ps = connection.prepareStatement("SELECT _r FROM \"test\".\"Transaction_entity\" _r WHERE _r.\"ID\" = ANY(?)")) {
 			try (PostgresReader pr = PostgresReader.create(locator)) {
-				PGobject a1 = new PGobject();
-				a1.setType("int8[]");
-				a1.setValue(ArrayTuple.create(ua, LongConverter::toTuple).buildTuple(false));
-				ps.setObject(1, a1);
-				List<Transaction> result = new ArrayList<>(ua.length);
+				PGobject idArray = new PGobject();
+				idArray.setType("int8[]");
+				idArray.setValue(ArrayTuple.create(ids, LongConverter::toTuple).buildTuple(false));
+				ps.setObject(1, idArray);
+				List<Transaction> result = new ArrayList<>(ids.length);
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next()) {
 						pr.process(rs.getString(1));
@@ -330,10 +330,10 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 		}
 	}
 
-	public Optional<Transaction> find(long u, Connection connection) {
+	public Optional<Transaction> find(long id, Connection connection) {
 		try (PreparedStatement ps = connection.prepareStatement("SELECT _r FROM \"test\".\"Transaction_entity\" _r WHERE _r.\"ID\" = ?")) {
 			try (PostgresReader pr = PostgresReader.create(locator)) {
-				ps.setLong(1, u);
+				ps.setLong(1, id);
 				try (ResultSet rs = ps.executeQuery()) {
 					if (rs.next()) {
 						pr.process(rs.getString(1));
@@ -406,12 +406,12 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 		}
 		bulkReader.addArgument(statement -> {
 			try {
-				PGobject a1 = new PGobject();
-				a1.setType("int8[]");
+				PGobject idArray = new PGobject();
+				idArray.setType("int8[]");
 				pw.reset();
 				ArrayTuple.create(ids, LongConverter::toTuple).buildTuple(pw, false);
-				a1.setValue(pw.toString());
-				statement.setObject(argumentIndex, a1);
+				idArray.setValue(pw.toString());
+				statement.setObject(argumentIndex, idArray);
 			} catch (SQLException e) {
 				throw new RuntimeException(e);
 			}
@@ -480,7 +480,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 				}
 				if (updated != null && !updated.isEmpty()) {
 					List<Transaction> init = new ArrayList<>(updated.size());
-					List<Transaction> removeNotChanges = new ArrayList<>(updated.size());
+					List<Transaction> changed = new ArrayList<>(updated.size());
 					Map<String, Integer> toFind = new HashMap<>();
 					int index = 0;
 					for (Map.Entry<Transaction, Transaction> m : updated) {
@@ -492,7 +492,7 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 						if (mt == null) {
 							toFind.put(m.getValue().getURI(), index);
 						}
-						removeNotChanges.add(m.getValue());
+						changed.add(m.getValue());
 						index += 1;
 					}
 					if (!toFind.isEmpty()) {
@@ -501,9 +501,9 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 							init.set(toFind.get(m.getURI()), m);
 						}
 					}
-					updateLoop.accept(init, removeNotChanges);
+					updateLoop.accept(init, changed);
 					PostgresTuple pi = ArrayTuple.create(init, converter::to);
-					PostgresTuple pu = ArrayTuple.create(removeNotChanges, converter::to);
+					PostgresTuple pu = ArrayTuple.create(changed, converter::to);
 					PGobject oi = new PGobject();
 					PGobject ou = new PGobject();
 					oi.setType("\"test\".\"Transaction_entity\"[]");
@@ -591,9 +591,9 @@ public class TransactionRepository implements Closeable, Repository<Transaction>
 					mt = find(updated.getURI()).get();
 				}
 				List<Transaction> init = Collections.singletonList(mt);
-				List<Transaction> removeNotChanges = Collections.singletonList(updated);
+				List<Transaction> changed = Collections.singletonList(updated);
 				if (updateLoop != null) {
-					updateLoop.accept(init, removeNotChanges);
+					updateLoop.accept(init, changed);
 				}
 				PostgresTuple pi = converter.to(mt);
 				PostgresTuple pu = converter.to(updated);
