@@ -469,18 +469,12 @@ public class Transaction implements Cloneable, java.io.Serializable, AggregateRo
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
-		}, (items, originals) -> {
-			for (int i = 0; i < originals.size(); i++) {
-				final Transaction original = originals.get(i);
-				final Transaction modified = items.get(i);
-			}
+		}, (originals, items) -> {
 		}, items -> {
-			for (Transaction item : items) {
-			}
 		}, item -> {
 			final Transaction original = item.__originalValue;
 			item.__originalValue = (Transaction) item.clone();
-			return original != null ? original : null;
+			return original;
 		});
 	}
 }
